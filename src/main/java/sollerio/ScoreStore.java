@@ -62,11 +62,11 @@ public class ScoreStore implements RecordComparator{
 		
 		try{
 			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
-			int ind = 0;
-			// Walking backwards from the end of the highest-first order fills the slots from the
-			// lowest score up.
-			while(e.hasPreviousElement()){
-				int recordId = e.previousRecordId();
+			int ind = e.numRecords() - 1;
+			// Walking the highest-first order fills the slots from the last one down, so the
+			// lowest score comes first.
+			while(e.hasNextElement()){
+				int recordId = e.nextRecordId();
 				byte[] record = recordStore.getRecord(recordId);
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
@@ -80,7 +80,7 @@ public class ScoreStore implements RecordComparator{
 					String name = dis.readUTF();
 					
 					hiScores[ind] = name + "  " + curMemberScore;
-					ind++;
+					ind--;
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
