@@ -44,6 +44,7 @@ public class MainMidlet extends MIDlet{
 					}catch(Exception ex){}
 
 		    		quit();
+		    		return;
 		    	}	    		
 	    	}
     	}catch(Exception ex){
