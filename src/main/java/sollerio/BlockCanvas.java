@@ -727,9 +727,10 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
 
 
             // menuCount is only set here, during paint. "Nastavi" (the last item, index 4) can
-            // only be reached when canContinue is true.
+            // only be reached when canContinue is true; menuIndex is clamped to the items offered.
             if(canContinue==true) menuCount=menuItems.length;
             else menuCount=menuItems.length-1;
+            if(menuIndex>=menuCount) menuIndex=menuCount-1;
 
 
             for (int i = 0; i < menuCount; i++) {
