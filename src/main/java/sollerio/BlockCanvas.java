@@ -321,7 +321,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
 
                 if(menuIndex==3) MainMidlet.quit();
 
-                if(menuIndex==4) {
+                if(menuIndex==4 && canContinue) {
                     inMenu=false;
                     canContinue=false;
                 }
@@ -471,6 +471,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
                 // Colours 1..5 only. 0 means an empty cell.
                 board[col][row] = randomInt(5)+1;
                 startBoard[col][row]=board[col][row];
+                undoBoard[col][row]=board[col][row];
             }
         }
     }
@@ -784,6 +785,8 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
                 for (int col = 0; col < cols; col++) {
                 for (int row = 0; row < rows; row++) {
                     board[col][row]=arr[k++];
+                    startBoard[col][row]=board[col][row];
+                    undoBoard[col][row]=board[col][row];
                 }}
      }
      

@@ -180,7 +180,8 @@ public class GameTest {
         assertEquals(4, canvas.menuIndex);
         soft("Meni");
         finishGame();
-        press(Canvas.FIRE, Canvas.FIRE);
+        // The last FIRE reaches the menu before it is painted, with "Nastavi" hidden.
+        press(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         assertTrue(canvas.inMenu);
         assertEquals(4, canvas.menuCount);
         assertEquals(3, canvas.menuIndex);
@@ -242,6 +243,8 @@ public class GameTest {
         start();
         int[][] begun = copy(canvas.board);
         soft("Meni");
+        press('#');
+        assertBoard(begun, canvas.board);
         checkerboard();
         canvas.board[0][0] = canvas.board[1][0] = canvas.board[5][5] = canvas.board[5][6] = 3;
         int[][] beforeRemoval = copy(canvas.board);
@@ -356,6 +359,8 @@ public class GameTest {
         assertEquals(5, canvas.menuCount);
         press(Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
         assertFalse(canvas.inMenu);
+        assertBoard(board, canvas.board);
+        press('#');
         assertBoard(board, canvas.board);
     }
 
