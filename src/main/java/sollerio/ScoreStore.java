@@ -61,7 +61,7 @@ public class ScoreStore implements RecordComparator{
 		String[] hiScores = new String[]{"", "", "", "", "","nazad"};
 		
 		try{
-			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
+			RecordEnumeration e = recordStore.enumerateRecords(null, this, false);
 			int ind = e.numRecords() - 1;
 			// Walking the highest-first order fills the slots from the last one down, so the
 			// lowest score comes first.
@@ -99,7 +99,7 @@ public class ScoreStore implements RecordComparator{
 		int hiScore = -1;
 		
 		try{
-			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
+			RecordEnumeration e = recordStore.enumerateRecords(null, this, false);
 			if(e.hasNextElement()){
 				int recordId = e.nextRecordId();
 				byte[] record = recordStore.getRecord(recordId);
@@ -123,7 +123,7 @@ public class ScoreStore implements RecordComparator{
 	public void removeFirst(){
 
 		try{
-			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
+			RecordEnumeration e = recordStore.enumerateRecords(null, this, false);
 			if(e.hasNextElement()){
 				int recordId = e.nextRecordId();
 				recordStore.deleteRecord(recordId);
@@ -237,7 +237,7 @@ public class ScoreStore implements RecordComparator{
 		int recordId = 0;
 		
 		try{
-			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
+			RecordEnumeration e = recordStore.enumerateRecords(null, this, false);
 			while(e.hasNextElement()){
 				recordId = e.nextRecordId();
 				byte[] record = recordStore.getRecord(recordId);
@@ -301,7 +301,7 @@ public class ScoreStore implements RecordComparator{
 		int len = 0;
 		
 		try{
-			RecordEnumeration e = recordStore.enumerateRecords(null, this, true);
+			RecordEnumeration e = recordStore.enumerateRecords(null, this, false);
 			while(e.hasNextElement()){
 				int recordId = e.nextRecordId();
 				byte[] record = recordStore.getRecord(recordId);
