@@ -15,11 +15,11 @@ public class ScoreStore implements RecordComparator{
 	private int maxRecords = 5;
 
 	// orders records by their leading int, highest first
-	public int compare(byte[] arg0, byte[] arg1) {
-		ByteArrayInputStream bais1 = new ByteArrayInputStream(arg0);
+	public int compare(byte[] record1, byte[] record2) {
+		ByteArrayInputStream bais1 = new ByteArrayInputStream(record1);
 		DataInputStream dis1 = new DataInputStream(bais1);
 		
-		ByteArrayInputStream bais2 = new ByteArrayInputStream(arg1);
+		ByteArrayInputStream bais2 = new ByteArrayInputStream(record2);
 		DataInputStream dis2 = new DataInputStream(bais2);
 		
 		int score1 = 0;
