@@ -71,15 +71,11 @@ public class ScoreStore implements RecordComparator{
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
 				
-				String curMemberScore = "";
-				
 				try{
 					int score = dis.readInt();
-					curMemberScore += score;
-				
 					String name = dis.readUTF();
 					
-					hiScores[ind] = name + "  " + curMemberScore;
+					hiScores[ind] = name + "  " + score;
 					ind--;
 				}
 				catch(Exception ex){
