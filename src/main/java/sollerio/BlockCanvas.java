@@ -158,7 +158,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
              String nameText="";
              for(int i=0;i<nameChars.length;i++){ 
                  if (i==nameCursor) nameText+="[";
-                 nameText+=""+nameChars[i];
+                 nameText+=nameChars[i];
                  if (i==nameCursor) nameText+="]";
                  }
 
@@ -382,13 +382,13 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
 
                         // This trimmed name is only printed. addScore below receives all five
                         // characters, '_' included.
-                        if (nameChars[i]!='_') name+=""+nameChars[i] ;
+                        if (nameChars[i]!='_') name+=nameChars[i];
                     }
                     System.out.println(name);
 
                     // Score and name are stored before scoreLines is refreshed, so the new entry
                     // can appear in the list shown next.
-                    scoreStore.addScore(countTiles(), ""+
+                    scoreStore.addScore(countTiles(),
                             ""+nameChars[0]+nameChars[1]+nameChars[2]+nameChars[3]+nameChars[4]);
                     scoreLines=scoreStore.getHighScores();
                     showingScores=true;
@@ -548,7 +548,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
    void applyGravity() {
         //apply gravity
         for (int col = 0; col < cols; col++) {
-            int spaceDepth = 0, temp = 0;
+            int spaceDepth = 0;
 
             // Scans bottom-up, so spaceDepth is the count of empty cells already seen below.
             // Example column, rows 0..2 = [1,0,2]: 2 stays, the 0 makes spaceDepth 1, and 1 moves
@@ -559,9 +559,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 if (spaceDepth > 0 && board[col][row] != 0) {
                 if((row+spaceDepth)<rows) {
-                    temp = board[col][row];
-                    
-                    board[col][row + spaceDepth] = temp;
+                    board[col][row + spaceDepth] = board[col][row];
 
                     board[col][ row] = 0;
                 } else board[col][ row] = 0;
@@ -593,8 +591,7 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
                    for (int a = col; a < cols - 1; a++) {
                       for (int row = 0; row < rows; row++) {
                             //collapse
-                            int clr=0;
-                            clr=board[a][row];
+                            int clr=board[a][row];
                             board[a][row] = board[a + 1][row];
                             board[a + 1][row] = clr;
 
