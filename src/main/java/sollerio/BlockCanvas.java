@@ -824,11 +824,10 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
 
     void drawAbout(Graphics g) {
          // show about lines
-        String[] menuItems={"Code","Example","dev. team","back"};
-        int len=menuItems.length;
+        String[] aboutLines={"Code","Example","dev. team","back"};
 
-            for (int i = 0; i < len; i++) {
-            if (menuItems.length-1 == i) {
+            for (int i = 0; i < aboutLines.length; i++) {
+            if (aboutLines.length-1 == i) {
                 // last line is highlighted
                  g.setColor(0x7615d1);
             } else
@@ -838,10 +837,10 @@ public class BlockCanvas extends Canvas implements CommandListener, Runnable {
 
             g.fillRect(getWidth() / 8, 10 + (10 * i), (getWidth() / 4)*3, 10);
             g.setColor(0x000000);
-            if ( menuItems.length-1 == i) g.drawRect(getWidth() / 8, 10 + (10 * i), (getWidth() / 4)*3, 10);
+            if ( aboutLines.length-1 == i) g.drawRect(getWidth() / 8, 10 + (10 * i), (getWidth() / 4)*3, 10);
             g.setColor(0xdef70a);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString(menuItems[i], getWidth() / 2, 11 + (10 * i), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(aboutLines[i], getWidth() / 2, 11 + (10 * i), Graphics.HCENTER | Graphics.TOP);
         }
 
     }
